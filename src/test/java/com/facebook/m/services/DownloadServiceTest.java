@@ -76,8 +76,10 @@ public class DownloadServiceTest {
 
     private void awaitState(int messageId) throws InterruptedException {
         String message = app.getString(messageId);
-        LoopbackServer.idleUntil(() -> ongoing(com.facebook.R.id.message) != null
-                && message.equals(((TextView) ongoing(com.facebook.R.id.message)).getText().toString()));
+        LoopbackServer.idleUntil(() -> {
+            View shown = ongoing(com.facebook.R.id.message);
+            return shown != null && message.equals(((TextView) shown).getText().toString());
+        });
     }
 
     private void awaitRunning() throws InterruptedException {
