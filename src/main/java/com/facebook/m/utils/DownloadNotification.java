@@ -248,9 +248,9 @@ public class DownloadNotification {
 
             case RUNNING:
                 views.setTextViewText(com.playtv.hd.movies.R.id.downloadProgressStatus, ConvertValueUtil.getProgressDisplayLine(currentOffset, total));
-                // Offsets are cast to int for the progress bar; files above Integer.MAX_VALUE
-                // bytes overflow the cast.
-                views.setProgressBar(com.playtv.hd.movies.R.id.progressBar, (int) total, (int) currentOffset, false);
+                // The progress bar takes ints, so it shows per mille; byte counts above
+                // Integer.MAX_VALUE would overflow a cast.
+                views.setProgressBar(com.playtv.hd.movies.R.id.progressBar, 1000, total > 0 ? (int) (currentOffset * 1000 / total) : 0, false);
 
                 builder.setContentText(context.getString(core.sdk.R.string.downloading));
 

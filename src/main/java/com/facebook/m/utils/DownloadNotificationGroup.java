@@ -52,7 +52,7 @@ public class DownloadNotificationGroup {
         builder.setContentText(text);
 
         builder.setColor(ContextCompat.getColor(context, core.sdk.R.color.red_90));
-        builder.setCategory(NOTIFICATION_DOWNLOADED_GROUP);
+        builder.setCategory(NotificationCompat.CATEGORY_STATUS);
         builder.setGroup(NOTIFICATION_DOWNLOADED_GROUP);
         builder.setContentIntent(DownloadNotification.getPendingIntentApp(context));
 

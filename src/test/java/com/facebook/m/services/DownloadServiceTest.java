@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.ads.model.FilePlayer;
@@ -138,6 +139,13 @@ public class DownloadServiceTest {
         tap(R.id.actionCancel);
         LoopbackServer.idleUntil(this::stopped);
         assertNull(notifications.getNotification(DownloadNotification.NOTIFICATION_DOWNLOADING_ID));
+    }
+
+    @Test
+    public void progressOfAFileAbove2GBFillsTheBarInProportion() {
+        new DownloadNotification(app, null).progress(3_000_000_000L, 4_000_000_000L, null);
+        ProgressBar bar = (ProgressBar) ongoing(R.id.progressBar);
+        assertEquals(0.75, bar.getProgress() / (double) bar.getMax(), 0.001);
     }
 
     @Test
