@@ -58,7 +58,6 @@ public class DownloadNotification {
     private Bitmap image = null;
 
     public DownloadNotification(@NonNull Context context, @Nullable FilePlayer filePlayer) {
-        super();
         this.context = context;
         if(filePlayer != null) {
             this.filePlayer = filePlayer;
@@ -162,8 +161,7 @@ public class DownloadNotification {
      */
     private void loadImage() {
         if (movix == null) return;
-        DataSource<CloseableReference<CloseableImage>> imageSource = null;
-        imageSource = movix.getPosterImageDataSource();
+        DataSource<CloseableReference<CloseableImage>> imageSource = movix.getPosterImageDataSource();
         if (imageSource == null) return;
         imageSource.subscribe(new BaseBitmapDataSubscriber() {
             @Override
@@ -240,7 +238,6 @@ public class DownloadNotification {
             case PREPARE:
             case CONNECTED:
                 views.setInt(com.facebook.R.id.message, "setVisibility", View.VISIBLE);
-                views.setInt(com.facebook.R.id.message, "setVisibility", View.VISIBLE);
                 views.setTextViewText(com.facebook.R.id.message, context.getString(com.playtv.hd.movies.R.string.prepare_download));
 
                 builder.setContentText(context.getString(com.playtv.hd.movies.R.string.prepare_download));
@@ -301,7 +298,7 @@ public class DownloadNotification {
         notifyNotification();
         // Posts a separate completed notification; the instance is only needed for its
         // constructor's side effect.
-        DownloadNotificationGroup notificationGroup = new DownloadNotificationGroup(context, movix, filePlayer, image);
+        new DownloadNotificationGroup(context, movix, filePlayer, image);
     }
 
     public void connected() {

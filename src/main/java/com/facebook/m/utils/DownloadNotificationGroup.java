@@ -24,7 +24,7 @@ public class DownloadNotificationGroup {
 
     public static final String NOTIFICATION_DOWNLOADED_GROUP = "Downloaded";
 
-    DownloadNotificationGroup(@NonNull Context context, @NonNull Movix movix, @NonNull FilePlayer filePlayer, @Nullable Bitmap image) {
+    DownloadNotificationGroup(@NonNull Context context, @Nullable Movix movix, @Nullable FilePlayer filePlayer, @Nullable Bitmap image) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         //For Oreo
@@ -51,20 +51,14 @@ public class DownloadNotificationGroup {
         builder.setContentTitle(title);
         builder.setContentText(text);
 
-        builder.setColor(ContextCompat.getColor(context, core.sdk.R.color.red_90));
         builder.setCategory(NotificationCompat.CATEGORY_STATUS);
         builder.setGroup(NOTIFICATION_DOWNLOADED_GROUP);
         builder.setContentIntent(DownloadNotification.getPendingIntentApp(context));
 
-        if (image != null) {
-            builder.setLargeIcon(image);
-        }
-
         // Time-based ids give each completed download its own notification instead of replacing
         // the last; truncation to int can still collide rarely.
         int notificationId = (int) System.currentTimeMillis();
-        NotificationManagerCompat notificationManager;
-        notificationManager = NotificationManagerCompat.from(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify(notificationId, builder.build());
     }
 }
