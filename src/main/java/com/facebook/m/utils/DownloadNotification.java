@@ -86,7 +86,7 @@ public class DownloadNotification {
         builder.setOngoing(true);
         builder.setShowWhen(true);
 
-        builder.setContentTitle(context.getString(core.sdk.R.string.app_name));
+        builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText(context.getString(com.playtv.hd.movies.R.string.prepare_download));
 
         builder.setGroup(NOTIFICATION_DOWNLOADING_GROUP);
@@ -212,11 +212,11 @@ public class DownloadNotification {
             strDate += " | " + speedCalculator.speed();
         }
 
-        builder.setContentTitle(context.getString(core.sdk.R.string.app_name));
+        builder.setContentTitle(context.getString(R.string.app_name));
         RemoteViews views = new RemoteViews(context.getPackageName(), layout);
-        views.setImageViewResource(com.playtv.hd.movies.R.id.smallIcon, core.sdk.R.drawable.ic_cloud_download_blue_dark_24dp);
+        views.setImageViewResource(com.playtv.hd.movies.R.id.smallIcon, R.drawable.ic_cloud_download_blue_dark_24dp);
         views.setTextViewText(com.facebook.R.id.time, strDate);
-        views.setTextViewText(com.facebook.R.id.title, movix == null ? context.getString(core.sdk.R.string.app_name) : movix.getTitleWithYearInHtml());
+        views.setTextViewText(com.facebook.R.id.title, movix == null ? context.getString(R.string.app_name) : movix.getTitleWithYearInHtml());
         // Hidden by default and shown only once a poster bitmap exists, so a reused layout never
         // shows an empty image slot.
         views.setInt(com.facebook.R.id.image, "setVisibility", View.GONE);
@@ -249,7 +249,7 @@ public class DownloadNotification {
                 // Integer.MAX_VALUE would overflow a cast.
                 views.setProgressBar(com.playtv.hd.movies.R.id.progressBar, 1000, total > 0 ? (int) (currentOffset * 1000 / total) : 0, false);
 
-                builder.setContentText(context.getString(core.sdk.R.string.downloading));
+                builder.setContentText(context.getString(R.string.downloading));
 
                 views.setInt(com.playtv.hd.movies.R.id.progressBar, "setVisibility", View.VISIBLE);
                 views.setInt(com.playtv.hd.movies.R.id.downloadProgressStatus, "setVisibility", View.VISIBLE);

@@ -35,7 +35,7 @@ public class DownloadNotificationGroup {
 
         // The null checks on movix and filePlayer fall back to the app name and an empty
         // resolution suffix.
-        String title = movix == null ? context.getString(core.sdk.R.string.app_name) : movix.getTitleWithYearInHtml().toString();
+        String title = movix == null ? context.getString(R.string.app_name) : movix.getTitleWithYearInHtml().toString();
         String text = context.getString(com.playtv.hd.movies.R.string.video_downloaded) + (filePlayer != null ? " ("+filePlayer.getResolution()+")" : "");
 
         builder.setSmallIcon(R.drawable.ic_done_black_24dp);
@@ -44,7 +44,7 @@ public class DownloadNotificationGroup {
         builder.setShowWhen(true);
 
         builder.setLargeIcon(image);
-        builder.setColor(ContextCompat.getColor(context, core.sdk.R.color.red_90));
+        builder.setColor(ContextCompat.getColor(context, R.color.red_90));
         // Colorized notifications take effect only where the platform allows them, so the colour
         // may show as an accent only.
         builder.setColorized(true);
